@@ -151,9 +151,9 @@ public class FixedRecParser extends Application {
     private void chooseConfigFile() {
         FileChooser fileChooser = new FileChooser();
         fileChooser.setTitle("Choose Configuration File");
-        // Cancelling the dialog sets this to null and drops any earlier choice.
-        configFile = fileChooser.showOpenDialog(null);
-        if (configFile != null) {
+        File chosenFile = fileChooser.showOpenDialog(null);
+        if (chosenFile != null) {
+            configFile = chosenFile;
             System.out.println("Configuration File: " + configFile.getAbsolutePath());
         }
     }
@@ -161,9 +161,9 @@ public class FixedRecParser extends Application {
     private void chooseDataFile() {
         FileChooser fileChooser = new FileChooser();
         fileChooser.setTitle("Choose Data File");
-        // Cancelling the dialog sets this to null and drops any earlier choice.
-        dataFile = fileChooser.showOpenDialog(null);
-        if (dataFile != null) {
+        File chosenFile = fileChooser.showOpenDialog(null);
+        if (chosenFile != null) {
+            dataFile = chosenFile;
             System.out.println("Data File: " + dataFile.getAbsolutePath());
         }
     }
