@@ -222,17 +222,16 @@ public class FixedRecParser extends Application {
             String columnName = configParts[0];
             int columnLength = Integer.parseInt(configParts[1]);
 
-            // A field that does not fit adds "" without advancing currentPosition, so a later
-            // shorter field is still cut from the same offset. Example: with a 5-character line
-            // and lengths 3, 4, 2, the first field takes characters 0–3, the second (3+4=7 > 5) is
-            // empty, and the third takes 3–5.
+            // A field that does not fit adds "", and every field still starts at its own fixed
+            // offset. Example: with a 5-character line and lengths 3, 4, 2, the first field takes
+            // characters 0–3, and the second (3+4=7 > 5) and third (7+2=9 > 5) are empty.
             if (currentPosition + columnLength <= dataLine.length()) {
                 String columnValue = dataLine.substring(currentPosition, currentPosition + columnLength).trim();
                 rowData.add(columnValue);
-                currentPosition += columnLength;
             } else {
                 rowData.add("");
             }
+            currentPosition += columnLength;
         }
 
         return rowData;
