@@ -2,6 +2,7 @@ package com;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -24,6 +25,10 @@ import javafx.scene.layout.BorderPane;
 import javafx.scene.layout.HBox;
 import javafx.stage.FileChooser;
 import javafx.stage.Stage;
+
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
 public class FixedRecParser extends Application {
 
@@ -180,8 +185,26 @@ public class FixedRecParser extends Application {
         File outputFile = fileChooser.showSaveDialog(null);
 
         if (outputFile != null) {
-            // Only reports the chosen target; nothing is written yet
             System.out.println("Exporting data to: " + outputFile.getAbsolutePath());
+            writeXLSX(outputFile);
+        }
+    }
+
+    // Writes the rows shown, one sheet row per table row and one text cell per value
+    private void writeXLSX(File outputFile) {
+        try (XSSFWorkbook workbook = new XSSFWorkbook(); OutputStream out = Files.newOutputStream(outputFile.toPath())) {
+            Sheet sheet = workbook.createSheet();
+            List<List<String>> tableData = tableView.getItems();
+            for (int r = 0; r < tableData.size(); r++) {
+                Row row = sheet.createRow(r);
+                List<String> rowData = tableData.get(r);
+                for (int c = 0; c < rowData.size(); c++) {
+                    row.createCell(c).setCellValue(rowData.get(c));
+                }
+            }
+            workbook.write(out);
+        } catch (IOException e) {
+            showAlert("Error writing file: " + e.getMessage(), Alert.AlertType.ERROR);
         }
     }
 
