@@ -237,13 +237,17 @@ public class FixedRecParser extends Application {
         List<String> rowData = new ArrayList<>();
         int currentPosition = 0;
 
-        // Each row gets exactly one entry per configuration line, so all rows have the same size.
-        // Characters past the summed lengths are ignored. A line without a comma or with a
-        // non-numeric length throws, and processFile catches only IOException.
+        // Each row gets exactly one entry per non-blank configuration line, so all rows have the
+        // same size. Characters past the summed lengths are ignored. Spaces around a length are
+        // allowed; any other line without a comma or with a non-numeric length throws, and
+        // processFile catches only IOException.
         for (String configLine : configLines) {
+            if (configLine.isBlank()) {
+                continue;
+            }
             String[] configParts = configLine.split(",");
             String columnName = configParts[0];
-            int columnLength = Integer.parseInt(configParts[1]);
+            int columnLength = Integer.parseInt(configParts[1].trim());
 
             // A field that does not fit adds "", and every field still starts at its own fixed
             // offset. Example: with a 5-character line and lengths 3, 4, 2, the first field takes

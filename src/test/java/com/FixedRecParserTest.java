@@ -47,7 +47,8 @@ class FixedRecParserTest {
     }
 
     private void processPeople(FxRobot robot) throws Exception {
-        choose("configFile", "people.cfg", "id,3\nname,10\ncountry,2\n");
+        // A blank line and a length padded with spaces are allowed in the configuration.
+        choose("configFile", "people.cfg", "id,3\nname, 10\n\ncountry,2\n");
         choose("dataFile", "people.txt", "001Alice     FR\n002Bob       GB\n003Eve\n");
         robot.clickOn("Process File");
     }
