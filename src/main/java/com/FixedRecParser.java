@@ -90,17 +90,11 @@ public class FixedRecParser extends Application {
     }
 
     private boolean isConfigurationFile(File file) {
-        	if(file.getName().contains(".cfg")) {
-        		return true;
-        	}
-        return false;
+        return file.getName().contains(".cfg");
     }
 
     private boolean isDataFile(File file) {
-    	if(!file.getName().contains(".cfg")) {
-    		return true;
-    	}
-        return false;
+        return !file.getName().contains(".cfg");
     }
 
     private HBox createTopBox() {
