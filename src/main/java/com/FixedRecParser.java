@@ -94,7 +94,7 @@ public class FixedRecParser extends Application {
     }
 
     private boolean isDataFile(File file) {
-        return !file.getName().contains(".cfg");
+        return !isConfigurationFile(file);
     }
 
     private HBox createTopBox() {
